@@ -100,7 +100,7 @@ data class Guest(
     // The write order here must match the private constructor field for field, since the parcel
     // holds no names or tags. A field added, removed or moved in one place must change in the
     // other at the same position, or every later read is shifted.
-    override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
+    override fun writeToParcel(dest: Parcel, flags: Int): Unit = with(dest) {
         writeInt(id)
         writeString(firstname)
         writeString(lastname)

@@ -64,6 +64,8 @@ class EventConsultActivity : BaseActivity() {
     @ExperimentalStdlibApi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // BaseActivity has logged out and finished when the credential is missing
+        if (isFinishing) return
 
         setContentView(R.layout.activity_event_consult)
 
@@ -380,7 +382,7 @@ class EventConsultActivity : BaseActivity() {
         private val orderBy: OrderByElement?,
         private val orderByAlphabet: OrderByElement?,
         private val invitationsList: ArrayList<Invitation>,
-        private val statusList: ArrayList<Status>,
+        private val statusList: ArrayList<com.alsalio.invitation.models.Status>,
         private val silent: Boolean = false
     ) : AsyncTask<Void, Void, ArrayList<Guest>?>() {
 

@@ -50,6 +50,8 @@ class EventsListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // BaseActivity has logged out and finished when the credential is missing
+        if (isFinishing) return
         setContentView(R.layout.activity_events_list)
 
         if (intent == null && intent.extras != null) {
@@ -177,7 +179,7 @@ class EventsListActivity : BaseActivity() {
 
                 val response = okHttpClient.newCall(request).execute()
 
-                response.body()?.use { responseBody ->
+                response.body?.use { responseBody ->
                     if (!response.isSuccessful) throw IOException("Unexpected code $response")
                     accounts = ArrayList(
                         gson.fromJson(
@@ -228,7 +230,7 @@ class EventsListActivity : BaseActivity() {
 
             try {
                 val response = okHttpClient.newCall(request).execute()
-                events = response.body()!!.use { responseBody ->
+                events = response.body!!.use { responseBody ->
                     if (!response.isSuccessful) throw IOException("Unexpected code $response")
 
                     ArrayList(

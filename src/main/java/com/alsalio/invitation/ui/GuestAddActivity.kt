@@ -54,6 +54,8 @@ class GuestAddActivity : BaseActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
+		// BaseActivity has logged out and finished when the credential is missing
+		if (isFinishing) return
 		setContentView(R.layout.activity_guest_add)
 		val toolbar: Toolbar = findViewById(com.alsalio.lib.core.R.id.toolbar)
 		setSupportActionBar(toolbar)
@@ -295,7 +297,7 @@ class GuestAddActivity : BaseActivity() {
 		var result: Guest
 		val guestInvitationRequest = "application/json; charset=utf-8".toMediaTypeOrNull()
 		return try {
-			val generatedJson = fieldsHelper.generateGuestJson(guest, directlyValidateGuest, isCreation = true)
+			val generatedJson = fieldsHelper.generateGuestJson(guest, directlyValidateGuest, withFields = true)
 			// Placeholder guest, kept when the response has no body
 			result = Guest(0)
 			withContext(Dispatchers.IO) {

@@ -54,6 +54,8 @@ class GuestConsultActivity : BaseActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // BaseActivity has logged out and finished when the credential is missing
+        if (isFinishing) return
 
         setContentView(R.layout.activity_guest_consult)
         setSupportActionBar(toolbar)

@@ -33,6 +33,8 @@ class GuestEditActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // BaseActivity has logged out and finished when the credential is missing
+        if (isFinishing) return
         setContentView(R.layout.activity_guest_edit)
 
         val toolbar: Toolbar = findViewById(com.alsalio.lib.core.R.id.toolbar)

@@ -51,6 +51,8 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // BaseActivity has logged out and finished when the credential is missing
+        if (isFinishing) return
         setContentView(R.layout.activity_guest_scan)
 
         val toolbar: Toolbar = findViewById(com.alsalio.lib.core.R.id.toolbar)
@@ -94,8 +96,8 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
         scanView.setScanCallback(this)
 
         flashImageButton.setOnClickListener {
-            // The icon is chosen from getFlashMode() as read before flashOnButton() is called.
-            if (scanView.getFlashMode()) {
+            // The icon is chosen from flashMode as read before flashOnButton() is called.
+            if (scanView.flashMode) {
                 flashImageButton.setImageResource(R.drawable.ic_flash_on)
             } else {
                 flashImageButton.setImageResource(R.drawable.ic_flash_off)

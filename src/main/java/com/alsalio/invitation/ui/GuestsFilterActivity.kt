@@ -50,6 +50,8 @@ class GuestsFilterActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // BaseActivity has logged out and finished when the credential is missing
+        if (isFinishing) return
         setContentView(R.layout.activity_guests_filter)
 
         handler = Handler(Looper.getMainLooper())

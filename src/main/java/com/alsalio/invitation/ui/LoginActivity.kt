@@ -98,9 +98,9 @@ class LoginActivity : AppCompatActivity() {
                         AlsalioLogin.ErrorStatus.CONNECTION -> R.string.connectionError
                         else -> R.string.anErrorHasOccurred
                     }
-                    // Token failures only show a toast and stay on this screen, unlike the other
-                    // failures, which reset.
+                    // Token failures show a toast and reset, like the other failures.
                     showError(error)
+                    resetApp()
                 })
             }
         } ?: run {

@@ -174,21 +174,21 @@ class FieldsHelper(
             )
         }
 
-        activity.findViewById<TextInputEditText>(R.id.firstNameField).apply {
+        activity.findViewById<TextInputEditText>(R.id.guestFirstnameInputText).apply {
             checkAndAddIfError(errorsList, TextFieldArgs(this, true, "text"))
             guest.firstname = this.text.toString()
         }
-        activity.findViewById<TextInputEditText>(R.id.lastNameField).apply {
+        activity.findViewById<TextInputEditText>(R.id.guestLastnameInputText).apply {
             checkAndAddIfError(errorsList, TextFieldArgs(this, true, "text"))
             guest.lastname = this.text.toString()
         }
-        activity.findViewById<TextInputEditText>(R.id.emailField).apply {
+        activity.findViewById<TextInputEditText>(R.id.guestEmailInputText).apply {
             checkAndAddIfError(errorsList, TextFieldArgs(this, true, "email"))
             guest.email = this.text.toString()
         }
         // The group field is only validated. Its text is not stored on the guest.
         if (mustAddGuest) {
-            activity.findViewById<AutoCompleteTextView>(R.id.invitationGroupField)
+            activity.findViewById<AutoCompleteTextView>(R.id.guestInvitationGroupInputText)
                 .also { checkAndAddIfError(errorsList, TextFieldArgs(it, true, "text"), true) }
         }
 
