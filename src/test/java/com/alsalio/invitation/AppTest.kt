@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.alsalio.invitation.models.Credential
 import com.alsalio.invitation.utils.AccountUtils
 import org.junit.After
@@ -15,6 +14,7 @@ import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
@@ -26,7 +26,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
-    val app: android.app.Application = ApplicationProvider.getApplicationContext()
+    val app: android.app.Application = RuntimeEnvironment.getApplication()
     val accountManager: AccountManager get() = AccountManager.get(app)
     private var running: StandInServer? = null
     val server: StandInServer get() = running!!
