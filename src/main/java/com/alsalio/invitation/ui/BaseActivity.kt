@@ -40,7 +40,7 @@ open class BaseActivity : AppCompatActivity(), NetworkStateReceiver.NetworkState
         // path: error dialog, forced logout and return to IntroActivity.
         try {
             accountManager = AccountManager.get(this)
-            AccountUtils.getCredential(accountManager)?.let { cred ->
+            AccountUtils.getCredential(accountManager)?.also { cred ->
                 if (cred.isValidForRequests()) {
                     // These fields are only assigned on this branch. After a failure they stay
                     // uninitialized.
