@@ -19,7 +19,7 @@ class StartApp : AppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var screen: Activity = main
         shadowOf(main).nextStartedActivity?.let { screen = Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup().get() }
-        waitUntil { true }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         println("Screen: ${screen.javaClass.simpleName}")
         texts(screen.window.decorView).forEach { println("  $it") }
     }
