@@ -2,6 +2,7 @@ package com.alsalio.invitation
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Tall, so that every row is laid out. */
 @Config(qualifiers = "h2000dp")
@@ -106,6 +108,10 @@ class GuestListTest : AppTest() {
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("guest", hugo))
         assertEquals(hugo, (list.adapter as GuestsListAdapter).guestsList[0])
         waitUntil("silent reload") { loads().size == 3 && !swipe.isRefreshing }
+        // Every 15 s while shown, the list reloads silently.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertTrue(!swipe.isRefreshing)
+        waitUntil("timed reload") { loads().size == 4 }
 
         v<View>(R.id.fabScan).performClick()
         assertEquals("GuestScanActivity" to 100, nextStarted()!!.let { name(it) to it.getIntExtra("event_id", 0) })
