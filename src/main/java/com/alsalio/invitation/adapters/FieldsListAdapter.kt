@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alsalio.invitation.R
 import com.alsalio.invitation.holders.FieldViewHolder
 import com.alsalio.invitation.models.Field
-import com.alsalio.invitation.models.FieldValue
 import com.alsalio.invitation.ui.GuestConsultActivity
 
 /**
@@ -40,11 +39,7 @@ class FieldsListAdapter(var fieldsList: ArrayList<Field>, private val activity: 
 
     override fun getItemCount(): Int = fieldsList.size
 
-    private fun getValues(field: Field): List<String?> {
-        // Gson leaves mobileValue null when the server sends none.
-        val mobileValue: List<FieldValue>? = field.mobileValue
-        return mobileValue.orEmpty().map { it.value }
-    }
+    private fun getValues(field: Field): List<String?> = field.mobileValue.map { it.value }
 
     /**
      * A checkbox shows its checked options' names (or, when none is marked, its stored values), a

@@ -32,7 +32,7 @@ class GuestsListAdapter(
     override fun onBindViewHolder(holder: GuestViewHolder, position: Int) {
         val guest = guestsList[position]
         holder.guest = guest
-        val displayName = getDisplayName(guest)
+        val displayName = guest.displayName
         holder.guestName.text = displayName
         holder.guestPicture.setImageDrawable(Utils.generateProfilePicture(displayName, context, 2, 40))
 
@@ -47,7 +47,7 @@ class GuestsListAdapter(
 
         // The letter heads the first row and every row whose letter differs from the row above.
         val letter = getFirstLetter(displayName)
-        if (position == 0 || letter != getFirstLetter(getDisplayName(guestsList[position - 1]))) {
+        if (position == 0 || letter != getFirstLetter(guestsList[position - 1].displayName)) {
             holder.guestAlphabetSeparator.visibility = View.VISIBLE
             holder.guestAlphabetSeparatorText.text = letter
         } else {
@@ -56,12 +56,6 @@ class GuestsListAdapter(
     }
 
     override fun getItemCount(): Int = guestsList.size
-
-    private fun getDisplayName(guest: Guest): String {
-        // Gson leaves displayName null when the server sends an explicit null.
-        val displayName: String? = guest.displayName
-        return displayName.orEmpty()
-    }
 
     private fun getFirstLetter(name: String): String = name.trim().take(1).uppercase()
 }
