@@ -25,7 +25,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -35,7 +37,8 @@ import java.time.Duration
 class GuestListTest : AppTest() {
 
     private val invited = "GET /api/1/events/100/invited?order_by="
-    private lateinit var screen: EventConsultActivity
+    private lateinit var controller: ActivityController<EventConsultActivity>
+    private val screen get() = controller.get()
     private val swipe get() = v<SwipeRefreshLayout>(R.id.guestsListSwipeLayout)
 
     private fun <T : View> v(id: Int): T = screen.findViewById(id)
@@ -44,7 +47,7 @@ class GuestListTest : AppTest() {
         startServer(seed(guests = listOf(guest(1, "Léa", "Martin", ticket = "scanned", extra = ""","scanned_at":$now"""),
             guest(2, "Hugo", "Bernard", "waiting"), guest(3, "Zoé", "Petit", "refused", invitation = 201), guest(4, "Marc", "Durand", "waiting"))))
         signIn()
-        screen = launch<EventConsultActivity>(Intent(app, EventConsultActivity::class.java).putExtra("id", 100).putExtra("name", "Gala")).get()
+        controller = launch(Intent(app, EventConsultActivity::class.java).putExtra("id", 100).putExtra("name", "Gala"))
         waitUntil("guests") { rows().size == 8 }
     }
 
@@ -119,6 +122,16 @@ class GuestListTest : AppTest() {
         val add = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals("GuestAddActivity" to 100, name(add) to add.getIntExtra("event_id", 0))
         assertEquals(listOf("Amis", "Presse"), add.getParcelableArrayListExtra<Invitation>("available_invitations")!!.map { it.name })
+    }
+
+    @Test
+    fun turnedSidewaysKeepsItsGuestsAndRefresh() {
+        open()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        waitUntil("timed reload") { loads().size == 2 && !swipe.isRefreshing }
+        assertEquals(listOf(2, 1, 4, 3), (v<RecyclerView>(R.id.guestsListRecyclerView).adapter as GuestsListAdapter).guestsList.map { it.id })
     }
 
     @Test
