@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alsalio.invitation.models.Credential
 import com.alsalio.invitation.utils.AccountUtils
 import org.junit.After
@@ -82,6 +83,10 @@ abstract class AppTest {
         Robolectric.buildActivity(T::class.java, intent).setup()
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Pulls [layout] down: calls the listener the screen gave it, as the gesture does. */
+    fun pullToRefresh(layout: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Every visible text under [view], in order. */
     fun texts(view: View): List<String> = when {

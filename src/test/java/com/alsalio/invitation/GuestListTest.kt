@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -61,7 +60,7 @@ class GuestListTest : AppTest() {
     private fun openFilter(): Pair<Intent, GuestsFilterActivity> {
         (v<View>(R.id.searchView).parent as ViewGroup).getChildAt(1).performClick()
         val request = shadowOf(screen).nextStartedActivityForResult.intent
-        return request to Robolectric.buildActivity(GuestsFilterActivity::class.java, request).setup().get()
+        return request to launch<GuestsFilterActivity>(request).get()
     }
 
     private fun chips(filter: Activity, group: Int) = filter.findViewById<ViewGroup>(group).children.map { it as Chip }.toList()
@@ -98,7 +97,7 @@ class GuestListTest : AppTest() {
         }
 
         // Pull to refresh.
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(swipe)
         assertTrue(swipe.isRefreshing)
         waitUntil("refreshed") { loads().size == 2 && !swipe.isRefreshing }
 
@@ -151,7 +150,7 @@ class GuestListTest : AppTest() {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).resultCode)
         assertNull(shadowOf(filter).resultIntent)
 
-        val bare = Robolectric.buildActivity(GuestsFilterActivity::class.java).setup().get()
+        val bare = launch<GuestsFilterActivity>().get()
         assertEquals("Une erreur est survenue", ShadowToast.getTextOfLatestToast())
         assertTrue(bare.isFinishing)
     }
