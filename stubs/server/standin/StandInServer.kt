@@ -38,6 +38,7 @@ class StandInServer private constructor(seed: JsonObject) {
     private val accessTokens = HashMap<String, Int>()  // -> user id
     private val refreshTokens = HashMap<String, Int>() // -> user id
     private val log = Collections.synchronizedList(ArrayList<String>())
+    private var nextAnswer: MockResponse? = null
     private val server = MockWebServer()
 
     /** "METHOD path?query" of each request received, in order. */
@@ -108,6 +109,9 @@ class StandInServer private constructor(seed: JsonObject) {
         newTokens(userId(userByEmail(email))).let { it.str("access_token")!! to it.str("refresh_token")!! }
     }
 
+    /** The next request gets this plain-text answer instead of the API's, as a failing proxy gives. */
+    fun answerNextWith(status: Int, text: String) = synchronized(this) { nextAnswer = MockResponse().setResponseCode(status).setBody(text) }
+
     /** Every current access token now answers 401; refresh tokens stay valid. */
     fun expireAccessTokens() = synchronized(this) { accessTokens.clear() }
 
@@ -127,6 +131,7 @@ class StandInServer private constructor(seed: JsonObject) {
         log.add("${request.method} $target")
         val body = request.body.readUtf8()
         return synchronized(this) {
+            nextAnswer?.let { nextAnswer = null; return it }
             try {
                 route(request, target, body)
             } catch (failure: ApiFailure) {

@@ -11,6 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alsalio.invitation.models.Credential
 import com.alsalio.invitation.utils.AccountUtils
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
+import java.util.Collections
 
 /**
  * Base of the tests: a stand-in server per test, started on the test's own seed, and the helpers
@@ -34,9 +36,17 @@ abstract class AppTest {
 
     fun startServer(seedJson: String = seed()): StandInServer = StandInServer.start(seedJson).also { running = it }
 
+    /** What no one caught, on any thread: on a device each would end the app. */
+    private val crashes = Collections.synchronizedList(ArrayList<Throwable>())
+
+    @Before
+    fun watchCrashes() = Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+
     @After
     fun stopServer() {
         running?.shutdown()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
     }
 
     val day = 24 * 3600 * 1000L
@@ -64,6 +74,7 @@ abstract class AppTest {
     fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
+            crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
