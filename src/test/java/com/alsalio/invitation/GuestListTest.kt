@@ -134,6 +134,25 @@ class GuestListTest : AppTest() {
     }
 
     @Test
+    fun recreatedScreenLoadsItsGuestsAgain() {
+        open()
+        controller.recreate()
+        waitUntil("guests after re-creation") { rows().size == 8 }
+        v<View>(R.id.fabAddGuest).performClick()
+        assertEquals(listOf("Amis", "Presse"), shadowOf(screen).nextStartedActivityForResult.intent
+            .getParcelableArrayListExtra<Invitation>("available_invitations")!!.map { it.name })
+    }
+
+    @Test
+    fun failedLoadIsShownAndClosesTheScreen() {
+        startServer(seed())
+        signIn()
+        server.shutdown()
+        controller = launch(Intent(app, EventConsultActivity::class.java).putExtra("id", 100).putExtra("name", "Gala"))
+        waitUntil("error shown") { ShadowToast.getTextOfLatestToast() == "Une erreur est survenue" && screen.isFinishing }
+    }
+
+    @Test
     fun filterScreenReturnsSelectionAndShowsItApplied() {
         open()
         choose(listOf("Refusés", "En attente"), listOf("Amis"), 1, 1,

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.View
 import android.widget.SearchView
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
@@ -114,9 +115,8 @@ class EventConsultActivity : BaseActivity() {
 
         // Must run before generateFilterCriterias, which reads these lists.
         defineFilterSettings()
-        // On recreation the guests are not refetched here; the timer resumes refreshing once
-        // started.
-        if (savedInstanceState == null) getGuestsInvitations()
+        // Also on re-creation, since the invitations and filter criteria live in this instance only.
+        getGuestsInvitations()
     }
 
     override fun onResume() {
@@ -269,6 +269,7 @@ class EventConsultActivity : BaseActivity() {
     private fun performGetGuestsTask(mustCancel: Boolean, silent: Boolean = false) {
 
         try {
+            if (mustCancel) getGuestsTask?.cancel(false)
             // appliedOrderByElement stays null until generateFilterCriterias has run, so earlier
             // calls, including timer ticks, throw here and are only logged.
             getGuestsTask = GetGuestsTask(
@@ -281,7 +282,8 @@ class EventConsultActivity : BaseActivity() {
                 silent
             )
             // Tasks run on the thread pool, not the serial executor, so overlapping refreshes can
-            // finish in any order and the last one to finish is shown.
+            // finish in any order and the last one to finish is shown, unless a later one that
+            // must cancel has stopped it from showing.
             getGuestsTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -299,11 +301,19 @@ class EventConsultActivity : BaseActivity() {
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                // Without the event's invitations no guests can be listed, so the screen closes.
+                runOnUiThread {
+                    Toast.makeText(this@EventConsultActivity, getString(R.string.an_error_occured), Toast.LENGTH_LONG).show()
+                    finish()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body
-                if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                if (!response.isSuccessful) {
+                    response.close()
+                    return onFailure(call, IOException("Unexpected code $response"))
+                }
                 val jsonResult = JsonParser().parse(responseBody?.string())
                 val data = jsonResult.asJsonObject.get("data")
                 val newInvitationsList = ArrayList(gson.fromJson(data, Array<Invitation>::class.java).toList())
@@ -465,7 +475,7 @@ class EventConsultActivity : BaseActivity() {
 
         @ExperimentalStdlibApi
         override fun onPostExecute(result: ArrayList<Guest>?) {
-            val activity = activityReference.get()!!
+            val activity = activityReference.get() ?: return
             // A null result keeps the current list; the spinner is cleared either way, even for
             // silent tasks.
             if (result != null) activity.refreshData(result)

@@ -19,7 +19,17 @@ import com.alsalio.invitation.models.enums.FragmentType
 /**
  * One list screen of events; fragmentType only picks the empty-state title.
  */
-class EventsBaseFragment(private val fragmentType: FragmentType) : Fragment() {
+class EventsBaseFragment() : Fragment() {
+
+    /**
+     * The type is kept in the arguments, so a fragment re-created by the system after process
+     * death keeps it.
+     */
+    constructor(fragmentType: FragmentType) : this() {
+        arguments = Bundle().apply { putSerializable("fragment_type", fragmentType) }
+    }
+
+    internal val fragmentType get() = arguments?.getSerializable("fragment_type") as FragmentType
 
     private val eventsList = ArrayList<Event>()
     private var adapter: EventsListAdapter? = null
@@ -68,7 +78,7 @@ class EventsBaseFragment(private val fragmentType: FragmentType) : Fragment() {
     /**
      * The list is cleared first, then refilled in place before the adapter is notified. An empty
      * list shows the empty-state view instead of the recycler. If the adapter does not exist yet,
-     * a non-empty list leaves the list empty and the views unchanged.
+     * neither do the views: the list is left empty and the views unchanged.
      */
     fun refreshData(newEventsList: ArrayList<Event>) {
         eventsList.clear()
@@ -78,7 +88,7 @@ class EventsBaseFragment(private val fragmentType: FragmentType) : Fragment() {
                 it.notifyDataSetChanged()
                 changeFragmentViewState(true)
             }
-        } else changeFragmentViewState(false)
+        } else if (adapter != null) changeFragmentViewState(false)
     }
 
     private fun changeFragmentViewState(visible: Boolean) {

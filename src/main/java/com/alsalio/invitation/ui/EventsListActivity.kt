@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -25,7 +26,6 @@ import java.io.Serializable
 import java.lang.ref.WeakReference
 import kotlinx.android.synthetic.main.activity_events_list.*
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -68,8 +68,13 @@ class EventsListActivity : BaseActivity() {
 
         toolbar.setNavigationOnClickListener { drawerHelper.drawer.openDrawer() }
 
-        currentEventsFragment = EventsBaseFragment(FragmentType.CURRENT_EVENTS)
-        oldEventsFragment = EventsBaseFragment(FragmentType.OLD_EVENTS)
+        // After process death the fragment manager has re-created the tabs, and the pager shows
+        // those, so they are the ones to fill.
+        val restoredFragments = supportFragmentManager.fragments.filterIsInstance<EventsBaseFragment>()
+        currentEventsFragment = restoredFragments.find { it.fragmentType == FragmentType.CURRENT_EVENTS }
+            ?: EventsBaseFragment(FragmentType.CURRENT_EVENTS)
+        oldEventsFragment = restoredFragments.find { it.fragmentType == FragmentType.OLD_EVENTS }
+            ?: EventsBaseFragment(FragmentType.OLD_EVENTS)
 
         val tabCount = eventsTabLayout.tabCount
         val adapter = EventsTabsAdapter(supportFragmentManager, tabCount)
@@ -94,12 +99,12 @@ class EventsListActivity : BaseActivity() {
             }
         })
 
-        GlobalScope.launch(Dispatchers.Main) { refreshAccountList() }
+        lifecycleScope.launch(Dispatchers.Main) { refreshAccountList() }
         drawerHelper.drawer.closeDrawer()
 
         swipeRefreshLayout.setOnRefreshListener {
             refreshEvents()
-            GlobalScope.launch(Dispatchers.Main) { refreshAccountList() }
+            lifecycleScope.launch(Dispatchers.Main) { refreshAccountList() }
         }
     }
 
@@ -196,7 +201,7 @@ class EventsListActivity : BaseActivity() {
         return accounts
     }
 
-    class GetEventsTask(context: Context, activity: EventsListActivity, userAccountId: Int) : AsyncTask<Void, Void, ArrayList<Event>>() {
+    class GetEventsTask(context: Context, activity: EventsListActivity, userAccountId: Int) : AsyncTask<Void, Void, ArrayList<Event>?>() {
 
         /**
          * Weak references let the activity be collected while a request is still in flight.
@@ -213,12 +218,12 @@ class EventsListActivity : BaseActivity() {
             credential = AccountUtils.getCredential(AccountManager.get(contextReference.get()))
         }
 
-        override fun doInBackground(vararg params: Void?): ArrayList<Event> {
-            val activity = activityReference.get()!!
+        override fun doInBackground(vararg params: Void?): ArrayList<Event>? {
+            val activity = activityReference.get() ?: return null
             return getAllEvents(activity.okHttpClient, activity.gson)
         }
 
-        private fun getAllEvents(okHttpClient: OkHttpClient, gson: Gson): ArrayList<Event> {
+        private fun getAllEvents(okHttpClient: OkHttpClient, gson: Gson): ArrayList<Event>? {
             var events: ArrayList<Event> = ArrayList()
             val url = "https://invitation.alsalio.com/api/1/events?order_by=start_at&order=asc&with[]=address"
             val request = Request.Builder()
@@ -241,21 +246,23 @@ class EventsListActivity : BaseActivity() {
                     )
                 }
             } catch (exception: IOException) {
+                // On an IOException or a non-success response onPostExecute keeps both tabs as
+                // they were and tells the user.
+                exception.printStackTrace()
+                return null
             }
 
-            // On an IOException or a non-success response this returns an empty list, so
-            // onPostExecute clears both tabs rather than keeping the old data.
             return events
 
         }
 
         override fun onPostExecute(events: ArrayList<Event>?) {
-            val activity = activityReference.get()!!
+            val activity = activityReference.get() ?: return
             if (events != null) {
                 val sortedEvents = activity.orderEvent(events)
                 activity.currentEventsFragment.refreshData(sortedEvents.first)
                 activity.oldEventsFragment.refreshData(sortedEvents.second)
-            }
+            } else Toast.makeText(activity, activity.getString(R.string.an_error_occured), Toast.LENGTH_LONG).show()
             activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
             super.onPostExecute(events)
         }

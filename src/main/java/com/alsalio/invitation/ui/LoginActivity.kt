@@ -197,6 +197,12 @@ class LoginActivity : AppCompatActivity() {
         mutex.tryLock()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Closed while paused: the lock taken in onPause is let go, so a sign-in waiting on it ends.
+        if (mutex.isHeldByCurrentThread) mutex.unlock()
+    }
+
     companion object {
         const val ARG_ACCOUNT_TYPE = "ACCOUNT_TYPE"
         const val ARG_AUTH_TYPE = "AUTH_TYPE"
