@@ -148,4 +148,39 @@ class GuestFormsTest : AppTest() {
         assertEquals("zoe@mail.example", server.guest(3)["email"].asString)
         assertEquals("Société=0:Acme, Repas=62:Poisson", stored(3))
     }
+
+    @Test
+    fun failedSaveIsShownAndKeepsTheForm() {
+        startServer(seed())
+        signIn()
+        val guest = Gson().fromJson(server.guest(2), Guest::class.java)
+        val activity = launch<GuestEditActivity>(Intent(app, GuestEditActivity::class.java).putExtra("guest", guest)).get()
+        server.shutdown()
+        shadowOf(activity).clickMenuItem(R.id.action_save)
+        waitUntil("error dialog") { dialogText() != null }
+        assertEquals("Modification impossible", dialogText()!![0])
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun addGuestWhenTheServerFails() {
+        startServer(seed())
+        signIn()
+        // Presse's form is unknown to the server: its fetch is refused.
+        val invitations = listOf(200 to 300, 201 to 999).mapTo(ArrayList()) { (id, form) ->
+            Gson().fromJson("""{"id":$id,"name":"G$id","event_id":100,"form_id":$form}""", Invitation::class.java)
+        }
+        val intent = Intent(app, GuestAddActivity::class.java).putExtra("event_id", 100).putParcelableArrayListExtra("available_invitations", invitations)
+        val activity = launch<GuestAddActivity>(intent).get()
+        waitUntil("both forms fetched") { server.requests.count { "/forms/" in it } == 2 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        listOf(R.id.guestLastnameInputText to "Durand", R.id.guestFirstnameInputText to "Zoé", R.id.guestEmailInputText to "zoe@mail.example",
+            R.id.guestInvitationGroupInputText to "G200").forEach { (id, text) -> activity.input(id).setText(text) }
+        server.shutdown()
+        shadowOf(activity).clickMenuItem(R.id.action_validate)
+        waitUntil("error dialog") { dialogText() != null }
+        assertEquals("L'invité n'a pas pu être ajouté. Réessayez.", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
+    }
 }

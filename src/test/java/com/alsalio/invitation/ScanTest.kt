@@ -10,21 +10,27 @@ import androidx.core.content.ContextCompat
 import com.alsalio.invitation.models.Guest
 import com.alsalio.invitation.ui.GuestConsultActivity
 import com.alsalio.invitation.ui.GuestScanActivity
+import com.alsalio.invitation.ui.components.ScanView
 import com.alsalio.invitation.utils.HashUtils
 import com.alsalio.invitation.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Job 14: tickets handed to the scanner as the camera decodes them, and the banner that answers. */
 class ScanTest : AppTest() {
 
+    private lateinit var controller: ActivityController<GuestScanActivity>
+
     private fun scanner(): GuestScanActivity {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
-        return launch<GuestScanActivity>(Intent(app, GuestScanActivity::class.java).putExtra("event_id", 100)).get()
+        controller = launch(Intent(app, GuestScanActivity::class.java).putExtra("event_id", 100))
+        return controller.get()
     }
 
     /** The result banner as "kind title / description / link", "" while hidden. */
@@ -51,7 +57,11 @@ class ScanTest : AppTest() {
         startServer(seed())
         signIn()
         val scanner = scanner()
-        assertTrue(Manifest.permission.CAMERA in shadowOf(scanner).lastRequestedPermission.requestedPermissions)
+        val asked = shadowOf(scanner).lastRequestedPermission
+        assertTrue(Manifest.permission.CAMERA in asked.requestedPermissions)
+        // Refused, the dialog closes and the screen resumes: it doesn't ask again.
+        controller.pause().resume()
+        assertSame(asked, shadowOf(scanner).lastRequestedPermission)
 
         val ticket = server.ticketText(1)
         scanner.scanResult(ticket)
@@ -90,8 +100,26 @@ class ScanTest : AppTest() {
         assertEquals(invalid, scanner().scan(HashUtils.sha1("ZZZZ").take(2) + "ZZZZ^102^100"))
         assertEquals("orange Billet non valide / L'invité n'appartient pas au groupe autorisé / Voir",
             scanner().scan(server.ticketText(5).replace("^101", "^100")))
-        assertEquals(2, scanRequests)
+        // A proxy's error page instead of the server's answer.
+        server.answerNextWith(502, "<html>Bad Gateway</html>")
+        assertEquals(invalid, scanner().scan(ticket))
+        assertEquals(3, scanRequests)
         assertEquals("unscan", server.guest(5)["ticket_status"].asString)
+    }
+
+    @Test
+    fun flashAndSoundAfterTheCameraStops() {
+        startServer(seed())
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val scanner = scanner()
+        val view = scanner.findViewById<ScanView>(R.id.scan_view)
+        view.surfaceCreated(view.holder)
+        view.surfaceDestroyed(view.holder)
+        scanner.findViewById<View>(R.id.flash_image_button).performClick()
+        assertFalse(view.flashMode)
+        view.beep(9)
+        view.beep(0)
     }
 
     @Test

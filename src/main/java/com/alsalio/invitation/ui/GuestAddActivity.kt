@@ -80,10 +80,11 @@ class GuestAddActivity : BaseActivity() {
 
 		availableInvitationGroups.forEach { invitation ->
 			availableInvitationsNames.add(invitation.name)
-			// Each form is fetched off the main thread, so availableForms fills in completion
-			// order, not invitation order. Lookups match forms by id, so order does not matter. A
-			// group chosen before its form arrives shows no dynamic fields until the next refresh.
-			GlobalScope.launch(Dispatchers.Default) {
+			// Each form is fetched off the main thread and added on it, so availableForms fills in
+			// completion order, not invitation order. Lookups match forms by id, so order does not
+			// matter. A group chosen before its form arrives shows no dynamic fields until the next
+			// refresh.
+			GlobalScope.launch(Dispatchers.Main) {
 				availableForms.add(fieldsHelper.cleanStaticFieldsFromForm(getInvitationForm(invitation)))
 			}
 		}
@@ -252,8 +253,8 @@ class GuestAddActivity : BaseActivity() {
 			findViewById<LinearLayout>(R.id.dynamicFieldsLayout).visibility = View.GONE
 		}
 
-		// A null entry, left by a form fetch that produced no body, never reaches let. When no
-		// form matches, the previous field views stay in place.
+		// A null entry, left by a form fetch that failed or produced no body, never reaches let.
+		// When no form matches, the previous field views stay in place.
 		availableForms.find { form ->
 			form?.id == selectedInvitationGroup?.formId
 		}
@@ -271,27 +272,33 @@ class GuestAddActivity : BaseActivity() {
 
 	private suspend fun getInvitationForm(invitation: Invitation): Form? {
 		var result: Form? = null
-		withContext(Dispatchers.IO) {
-			val request = Request.Builder()
-				.url("https://api.example/api/1/forms/${invitation.formId}?with[]=fields")
-				.header("Authorization", "Bearer ${credential.accessToken}")
-				.header("account-id", "${credential.chosenAccountId}")
-				.get()
-				.build()
+		try {
+			withContext(Dispatchers.IO) {
+				val request = Request.Builder()
+					.url("https://api.example/api/1/forms/${invitation.formId}?with[]=fields")
+					.header("Authorization", "Bearer ${credential.accessToken}")
+					.header("account-id", "${credential.chosenAccountId}")
+					.get()
+					.build()
 
-			okHttpClient.newCall(request).execute().let { response ->
-				response.body?.use { responseBody ->
-					if (!response.isSuccessful) throw IOException("Unexpected code $response")
-					val jsonObject = JsonParser.parseString(responseBody.string()).asJsonObject
-					result = gson.fromJson(jsonObject.get("data"), Form::class.java)
+				okHttpClient.newCall(request).execute().let { response ->
+					response.body?.use { responseBody ->
+						if (!response.isSuccessful) throw IOException("Unexpected code $response")
+						val jsonObject = JsonParser.parseString(responseBody.string()).asJsonObject
+						result = gson.fromJson(jsonObject.get("data"), Form::class.java)
+					}
 				}
 			}
+		} catch (exception: Exception) {
+			// A refused, failed or unreadable fetch leaves this group without a form.
+			exception.printStackTrace()
 		}
 		return result
 	}
 
 	/**
-	 * Returns the created guest with a null error, or a null guest with the API error.
+	 * Returns the created guest with a null error, or a null guest with the API error, which is
+	 * null too when the request failed without one.
 	 */
 	private suspend fun createGuest(invitation: Invitation?, guest: Guest): Pair<Guest?, ApiError?> {
 		var result: Guest
@@ -329,6 +336,9 @@ class GuestAddActivity : BaseActivity() {
 		} catch (exception: ApiException) {
 			exception.printStackTrace()
 			Pair(null, exception.apiError)
+		} catch (exception: Exception) {
+			exception.printStackTrace()
+			Pair(null, null)
 		}
 	}
 }

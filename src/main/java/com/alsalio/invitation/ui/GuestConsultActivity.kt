@@ -211,12 +211,16 @@ class GuestConsultActivity : BaseActivity() {
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                handler.post { displayMessage(getString(R.string.an_error_occured)) }
             }
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body
-                if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                if (!response.isSuccessful) {
+                    response.close()
+                    return onFailure(call, IOException("Unexpected code $response"))
+                }
 
                 val parser = JsonParser()
                 val jsonData = parser.parse(responseBody?.string())
@@ -285,6 +289,7 @@ class GuestConsultActivity : BaseActivity() {
                     .post("".toRequestBody(mediaType)).build()
 
                 val response = okHttpClient.newCall(request).execute()
+                response.close()
                 withContext(Dispatchers.Main) {
                     if (!response.isSuccessful) {
                         displayMessage(getString(R.string.an_error_occured))
@@ -362,10 +367,11 @@ class GuestConsultActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: Guest?) {
-            val activity = activityReference.get()!!
+            val activity = activityReference.get() ?: return
 
             if (result != null)
                 activity.refreshData(result)
+            else activity.displayMessage(activity.getString(R.string.an_error_occured))
 
             activity.guestDataSwipeRefresh.isRefreshing = false
             super.onPostExecute(result)

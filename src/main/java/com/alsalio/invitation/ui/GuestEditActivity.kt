@@ -141,13 +141,12 @@ class GuestEditActivity : BaseActivity() {
             }
 
             return resultGuest
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Log.e("Guest Edit Activity", "an error occured during guest save process")
             e.printStackTrace()
         }
 
-        // This is reached only after an IOException, and it returns the locally edited guest
-        // instead of null.
-        return editedGuest
+        // This is reached only after a failure, and null makes the caller show the error.
+        return null
     }
 }

@@ -48,6 +48,7 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
     private lateinit var resultScanGuestTitle: TextView
     private lateinit var resultScanGuestDescription: TextView
     private lateinit var resultScanGuestLinkButton: TextView
+    private var cameraPermissionRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,8 +114,10 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
         // settings shows the scanner once it is granted.
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,
+            // Asked once per screen, so a refusal doesn't bring the same question back on resume.
+            if (!cameraPermissionRequested) ActivityCompat.requestPermissions(this,
                     arrayOf(android.Manifest.permission.CAMERA), SCAN_REQUEST)
+            cameraPermissionRequested = true
         }else{
             scanView.visibility = View.VISIBLE
         }
@@ -204,8 +207,13 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
                 val parser = JsonParser()
                 // The body is parsed as a JSON object before the status is checked; success reads
                 // "data", failure reads "error".
-                val jsoElement = parser.parse(responseBody?.string())
-                val jsonObject = jsoElement.asJsonObject
+                val jsonObject = try {
+                    val jsoElement = parser.parse(responseBody?.string())
+                    jsoElement.asJsonObject
+                } catch (e: RuntimeException) {
+                    // A body that is no JSON object, such as a proxy's error page, fails the scan.
+                    return onFailure(call, IOException(e))
+                }
 
                 if (response.isSuccessful) {
                     val data = jsonObject.get("data")

@@ -73,7 +73,7 @@ class FieldsHelper(
                     this.findViewById<TextInputEditText>(R.id.dynamicFieldInput).setInputType(
                         when (field.type) {
                             "text" -> InputType.TYPE_CLASS_TEXT
-                            "email" -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                            "email" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                             "phone" -> InputType.TYPE_CLASS_PHONE
                             "number" -> InputType.TYPE_CLASS_NUMBER
                             else -> InputType.TYPE_CLASS_TEXT

@@ -109,6 +109,8 @@ class ScanView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         if (cameraSource != null) {
             cameraSource!!.stop()
+            // Stopping turns the torch off.
+            flashMode = false
         }
     }
 
@@ -179,7 +181,7 @@ class ScanView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
             if (field.getType() === Camera::class.java) {
                 field.setAccessible(true)
                 try {
-                    return field.get(cameraSource) as Camera
+                    return field.get(cameraSource) as Camera?
 
                 } catch (e: IllegalAccessException) {
                     e.printStackTrace()
@@ -193,8 +195,8 @@ class ScanView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
     fun beep(status: Int) {
         // The old player is released before a new one is created, so only one MediaPlayer is held.
         // Any other status just stops the current sound.
-        mediaPlayer!!.stop()
-        mediaPlayer!!.release()
+        mediaPlayer?.stop()
+        mediaPlayer?.release()
         mediaPlayer = null
 
         when (status) {
@@ -219,6 +221,13 @@ class ScanView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
                 mediaPlayer!!.start()
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        // The sound player goes with the view.
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDetachedFromWindow()
     }
 
     interface ScanCallback {
