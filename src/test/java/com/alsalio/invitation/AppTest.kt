@@ -42,11 +42,17 @@ abstract class AppTest {
     @Before
     fun watchCrashes() = Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
 
+    private fun assertNoCrash() = crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
+
     @After
     fun stopServer() {
         running?.shutdown()
+    }
+
+    @After
+    fun endCrashWatch() {
         Thread.setDefaultUncaughtExceptionHandler(null)
-        crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
+        assertNoCrash()
     }
 
     val day = 24 * 3600 * 1000L
@@ -74,7 +80,7 @@ abstract class AppTest {
     fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
+            assertNoCrash()
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -172,9 +172,7 @@ class GuestFormsTest : AppTest() {
         }
         val intent = Intent(app, GuestAddActivity::class.java).putExtra("event_id", 100).putParcelableArrayListExtra("available_invitations", invitations)
         val activity = launch<GuestAddActivity>(intent).get()
-        waitUntil("both forms fetched") { server.requests.count { "/forms/" in it } == 2 }
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil("both forms asked for") { server.requests.count { "/forms/" in it } == 2 }
         listOf(R.id.guestLastnameInputText to "Durand", R.id.guestFirstnameInputText to "Zoé", R.id.guestEmailInputText to "zoe@mail.example",
             R.id.guestInvitationGroupInputText to "G200").forEach { (id, text) -> activity.input(id).setText(text) }
         server.shutdown()
