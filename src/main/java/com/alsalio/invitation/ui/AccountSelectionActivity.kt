@@ -98,24 +98,24 @@ class AccountSelectionActivity : AppCompatActivity() {
 
                 //Add an radioButton for each Organization
                 for ((index, account) in accountsList.withIndex()) {
-                    val chip = RadioButton(this)
+                    val radioButton = RadioButton(this)
 
-                    //The first is the default selected chip
+                    //The first is the default selected radio button
                     if (index == 0) {
-                        chip.isChecked = true
+                        radioButton.isChecked = true
                     }
 
                     //Layout
-                    chip.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    radioButton.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     // The button id is the account id, which is how the listener maps the checked
                     // id back to an account. Ids must be distinct within the list, or the first
                     // match wins.
-                    chip.id = account.id
+                    radioButton.id = account.id
 
                     //Text
-                    chip.text = account.name
+                    radioButton.text = account.name
 
-                    radioGroup.addView(chip)
+                    radioGroup.addView(radioButton)
                 }
             }
         }

@@ -364,12 +364,12 @@ class EventConsultActivity : BaseActivity() {
                 // matches only where its letters are lowercase.
                 val query = searchQuery.toLowerCase()
 
-                var guestNameEmail: String
+                var guestName: String
 
                 currentGuestsList.forEach { guest ->
-                    guestNameEmail = "${guest.firstname} ${guest.lastname}".toLowerCase()
+                    guestName = "${guest.firstname} ${guest.lastname}".toLowerCase()
 
-                    if (guestNameEmail.contains(query) || guest.status.contains(query)) {
+                    if (guestName.contains(query) || guest.status.contains(query)) {
                         localFilteredList.add(guest)
                     }
                 }

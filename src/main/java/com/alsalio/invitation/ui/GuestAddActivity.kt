@@ -302,7 +302,7 @@ class GuestAddActivity : BaseActivity() {
 	 */
 	private suspend fun createGuest(invitation: Invitation?, guest: Guest): Pair<Guest?, ApiError?> {
 		var result: Guest
-		val guestInvitationRequest = "application/json; charset=utf-8".toMediaTypeOrNull()
+		val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
 		return try {
 			val generatedJson = fieldsHelper.generateGuestJson(guest, directlyValidateGuest, withFields = true)
 			// Placeholder guest, kept when the response has no body
@@ -312,7 +312,7 @@ class GuestAddActivity : BaseActivity() {
 					.url("https://api.example/api/1/invitations/${invitation?.id}/guests")
 					.header("Authorization", "Bearer ${credential.accessToken}")
 					.header("account-id", "${credential.chosenAccountId}")
-					.post(generatedJson.toString().toRequestBody(guestInvitationRequest))
+					.post(generatedJson.toString().toRequestBody(mediaType))
 					.build().let { request ->
 						okHttpClient.newCall(request).execute().let { response ->
 							response.body?.use { responseBody ->

@@ -119,9 +119,9 @@ class GuestConsultActivity : BaseActivity() {
             }
 
         } else {
-            val gestTicketScannedAt = Utils.formatDateFromMsTimestamp(guest.scannedAt!!, "HH:mm")
+            val guestTicketScannedAt = Utils.formatDateFromMsTimestamp(guest.scannedAt!!, "HH:mm")
             val statusTextColor = ContextCompat.getColorStateList(this, R.color.primaryColor)
-            guestStatus?.text = getString(R.string.scanned_at_x, gestTicketScannedAt)
+            guestStatus?.text = getString(R.string.scanned_at_x, guestTicketScannedAt)
             guestStatus?.setTextColor(statusTextColor)
             changeButtonStyle(toggleScanButton, true, getString(R.string.abort_entry))
         }

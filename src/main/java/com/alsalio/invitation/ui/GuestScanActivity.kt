@@ -131,10 +131,10 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
         runOnUiThread {
             try {
                 val currentTime = Date().time
-                // Scans less than ONE_SECOND (1500 ms) after the last accepted one are dropped
+                // Scans less than MIN_SCAN_INTERVAL (1500 ms) after the last accepted one are dropped
                 // silently. lastScanTime is set before parsing, so an invalid ticket also starts a
                 // new quiet period.
-                if (currentTime - lastScanTime > ONE_SECOND) {
+                if (currentTime - lastScanTime > MIN_SCAN_INTERVAL) {
                     lastScanTime = currentTime
                     // Expects "data^type^event". A missing field or non-numeric type or event
                     // throws, which the catch below reports as an invalid ticket.
@@ -208,8 +208,8 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
                 // The body is parsed as a JSON object before the status is checked; success reads
                 // "data", failure reads "error".
                 val jsonObject = try {
-                    val jsoElement = parser.parse(responseBody?.string())
-                    jsoElement.asJsonObject
+                    val jsonElement = parser.parse(responseBody?.string())
+                    jsonElement.asJsonObject
                 } catch (e: RuntimeException) {
                     // A body that is no JSON object, such as a proxy's error page, fails the scan.
                     return onFailure(call, IOException(e))
@@ -309,7 +309,7 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
         /**
          * Milliseconds, used as the minimum gap between accepted scans.
          */
-        private var ONE_SECOND: Int = 1500
+        private var MIN_SCAN_INTERVAL: Int = 1500
         private var FADE_MESSAGE_AFTER: Long = 10000
 
         /**

@@ -79,12 +79,12 @@ class IntroActivity : AppCompatActivity() {
         // Only an OK result for the login request is handled; a cancelled login or another request
         // code does nothing.
         if (requestCode == WEB_VIEW_LOGIN_REQ && resultCode == Activity.RESULT_OK) {
-            val authenticationException = data?.extras?.getString("translated_error")
+            val authenticationError = data?.extras?.getString("translated_error")
             val authCode = data?.extras?.getString("code")
             // A non-blank translated error wins even when a code is also present.
-            if (!authenticationException.isNullOrBlank()) {
+            if (!authenticationError.isNullOrBlank()) {
                 // Error occurred during authentication
-                Toast.makeText(this, authenticationException, Toast.LENGTH_LONG).show()
+                Toast.makeText(this, authenticationError, Toast.LENGTH_LONG).show()
             } else if (!authCode.isNullOrBlank()) {
                 val loginIntent = Intent(this, LoginActivity::class.java)
                 loginIntent.putExtra("code", authCode)

@@ -112,8 +112,8 @@ object AccountUtils {
                 val email = accountManager.getUserData(account, KEY_ID_EMAIL)
                 val avatar = accountManager.getUserData(account, KEY_ID_AVATAR)
                 val date = accountManager.getUserData(account, KEY_ID_DATE).toLong()
-                val userId = accountManager.getUserData(account, KEY_ID_ACCOUNT_ID).toInt()
-                val userName = accountManager.getUserData(account, KEY_ID_ACCOUNT_NAME)
+                val chosenAccountId = accountManager.getUserData(account, KEY_ID_ACCOUNT_ID).toInt()
+                val chosenAccountName = accountManager.getUserData(account, KEY_ID_ACCOUNT_NAME)
                 // Empty tokens are treated like missing ones: the error is logged and null is
                 // returned.
                 if (accessToken.isNotEmpty() && refreshToken.isNotEmpty()) {
@@ -127,8 +127,8 @@ object AccountUtils {
                         avatar,
                         date,
                         null,
-                        userId,
-                        userName
+                        chosenAccountId,
+                        chosenAccountName
                     )
                 } else {
                     throw Exception("Cannot retrieve tokens")

@@ -94,7 +94,7 @@ class DrawerHelper(val activity: EventsListActivity, val credential: Credential,
                     override fun onLoadCleared(placeholder: Drawable?) {}
                 })
 
-        val github = PrimaryDrawerItem()
+        val events = PrimaryDrawerItem()
                 .withName(R.string.nav_events)
                 .withIcon(R.drawable.ic_nav_events)
                 .withIconTintingEnabled(true)
@@ -126,7 +126,7 @@ class DrawerHelper(val activity: EventsListActivity, val credential: Credential,
                 .withSliderBackgroundColorRes(R.color.white)
                 .withSelectedItem(1)
                 .withAccountHeader(headerDrawer)
-                .addDrawerItems(github, parameters, DividerDrawerItem(), support, logout)
+                .addDrawerItems(events, parameters, DividerDrawerItem(), support, logout)
                 .withOnDrawerItemClickListener { _, _, drawerItem ->
                     when (drawerItem?.identifier?.toInt()) {
                         1 -> {

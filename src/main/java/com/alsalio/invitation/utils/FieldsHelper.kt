@@ -301,11 +301,11 @@ class FieldsHelper(
                                     })
                                 "checkbox" -> {
                                     val optionsToAdd = JSONArray()
-                                    field.option?.forEach { addSubOptions ->
+                                    field.option?.forEach { option ->
                                         optionsToAdd.put(JSONObject().apply {
-                                            put("id", addSubOptions.id)
-                                            put("name", addSubOptions.name)
-                                            put("value", addSubOptions.value)
+                                            put("id", option.id)
+                                            put("name", option.name)
+                                            put("value", option.value)
                                         })
                                     }
                                     put("option", optionsToAdd)
