@@ -308,15 +308,15 @@ class GuestConsultActivity : BaseActivity() {
         val intent = Intent(this, GuestEditActivity::class.java)
 
         // Drop the synthetic email field before editing
-        if (!guest.fields.isNullOrEmpty() && guest.fields!![0].name == "Email" && guest.fields!![0].id == 0)
+        if (!guest.fields.isNullOrEmpty() && guest.fields!![0].name == "Email" && guest.fields!![0].id == EMAIL_FIELD_ID)
             guest.fields!!.remove(guest.fields!![0])
 
         intent.putExtra("guest", guest)
-        startActivityForResult(intent, 55)
+        startActivityForResult(intent, EventConsultActivity.EDIT_GUEST_REQUEST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 55 && resultCode == 55) {
+        if (requestCode == EventConsultActivity.EDIT_GUEST_REQUEST && resultCode == 55) {
             val guest = data?.getParcelableExtra<Guest>("guest")
             if (guest != null) {
                 refreshData(guest)
