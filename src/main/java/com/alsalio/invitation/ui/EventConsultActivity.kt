@@ -235,10 +235,9 @@ class EventConsultActivity : BaseActivity() {
     }
 
     private fun openAddGuest(view: View) {
-        val allInvitationsList = invitationsList
         val intent = Intent(view.context, GuestAddActivity::class.java)
         intent.putExtra("event_id", eventId)
-        intent.putExtra("available_invitations", allInvitationsList)
+        intent.putExtra("available_invitations", invitationsList)
         startActivityForResult(intent, ADD_GUEST_REQUEST)
     }
 
@@ -262,8 +261,8 @@ class EventConsultActivity : BaseActivity() {
         appliedOrderByAlphabet = orderByAlphabetsList.firstOrNull { it.name == "asc" }
         // Defaults select every invitation and status; new lists so the applied selection can
         // change without altering the full lists.
-        appliedInvitationsList = ArrayList(invitationsList.map { it })
-        appliedStatusList = ArrayList(statusList.map { it })
+        appliedInvitationsList = ArrayList(invitationsList)
+        appliedStatusList = ArrayList(statusList)
     }
 
     private fun performGetGuestsTask(mustCancel: Boolean, silent: Boolean = false) {

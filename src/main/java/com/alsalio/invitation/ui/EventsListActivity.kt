@@ -22,7 +22,6 @@ import com.alsalio.invitation.utils.DrawerHelper
 import com.alsalio.invitation.utils.Utils
 import com.alsalio.lib.core.models.OrganizationAccount
 import java.io.IOException
-import java.io.Serializable
 import java.lang.ref.WeakReference
 import kotlinx.android.synthetic.main.activity_events_list.*
 import kotlinx.coroutines.Dispatchers
@@ -164,8 +163,7 @@ class EventsListActivity : BaseActivity() {
 
     fun openEvent(event: Event) {
         val intent = Intent(this, EventConsultActivity::class.java).apply {
-            // The cast selects the Serializable overload of putExtra.
-            putExtra("id", event.id as Serializable)
+            putExtra("id", event.id)
             putExtra("name", event.name)
         }
         startActivity(intent)

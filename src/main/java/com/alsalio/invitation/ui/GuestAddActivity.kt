@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -170,7 +169,7 @@ class GuestAddActivity : BaseActivity() {
 					// A null guest means the API refused it, and second then holds the error.
 					if (result.first != null) {
 						val intent = Intent().apply {
-							putExtra("guest", result.first as Parcelable)
+							putExtra("guest", result.first)
 						}
 						setResult(Activity.RESULT_OK, intent)
 						finish()

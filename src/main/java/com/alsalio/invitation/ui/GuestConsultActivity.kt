@@ -102,7 +102,6 @@ class GuestConsultActivity : BaseActivity() {
         guest = guestData
         toolbar?.title = guest.displayName
         guestName?.text = guest.displayName
-        guestGroup?.text = ""
         guestProfilePicture.setText(Utils.getNameInitials(guest.displayName))
         guestGroup?.text = ""
         guest.invitation?.let { guestGroup?.text = it.name }
@@ -308,8 +307,8 @@ class GuestConsultActivity : BaseActivity() {
         val intent = Intent(this, GuestEditActivity::class.java)
 
         // Drop the synthetic email field before editing
-        if (!guest.fields.isNullOrEmpty() && guest.fields!![0].name == "Email" && guest.fields!![0].id == EMAIL_FIELD_ID)
-            guest.fields!!.remove(guest.fields!![0])
+        if (!guest.fields.isNullOrEmpty() && guest.fields[0].name == "Email" && guest.fields[0].id == EMAIL_FIELD_ID)
+            guest.fields.remove(guest.fields[0])
 
         intent.putExtra("guest", guest)
         startActivityForResult(intent, EventConsultActivity.EDIT_GUEST_REQUEST)

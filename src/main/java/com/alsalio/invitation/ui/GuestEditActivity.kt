@@ -52,7 +52,7 @@ class GuestEditActivity : BaseActivity() {
             guest = receivedGuest
             // A null or empty field list both mean only the last name, first name and email inputs
             // are shown.
-            guest.fields?.let { if (it.isEmpty()) onlyStaticFields = true } ?: kotlin.run { onlyStaticFields = true } //Empty fields
+            if (guest.fields.isNullOrEmpty()) onlyStaticFields = true
             displayFields(onlyStaticFields)
         } ?: onBackPressed()
     }

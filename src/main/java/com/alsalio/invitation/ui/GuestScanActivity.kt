@@ -268,9 +268,7 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
 
     private fun openGuest(view: View, guest: Guest) {
         val intent = Intent(view.context, GuestConsultActivity::class.java)
-        guest.let {
-            intent.putExtra("guest", it)
-        }
+        intent.putExtra("guest", guest)
         startActivity(intent)
     }
 

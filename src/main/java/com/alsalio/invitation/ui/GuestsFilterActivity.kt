@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.ArrayAdapter
@@ -107,8 +106,7 @@ class GuestsFilterActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(false)
 
-        val navigationIcon = R.drawable.ic_close
-        toolbar.setNavigationIcon(navigationIcon)
+        toolbar.setNavigationIcon(R.drawable.ic_close)
         toolbar.navigationIcon?.setTint(ContextCompat.getColor(this, R.color.white))
         // Closing this way never calls setResult, so the caller gets RESULT_CANCELED and keeps its
         // previous filters.
@@ -119,8 +117,7 @@ class GuestsFilterActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.add_guest_menu, menu)
+        menuInflater.inflate(R.menu.add_guest_menu, menu)
         return true
     }
 

@@ -64,8 +64,8 @@ class FieldsHelper(
         var view: View? = null
         when (field.type) {
             "text", "number", "email", "phone" -> {
-                // When editing, mobileValue must hold at least one entry, or the !! throws.
-                val fieldValue = if (mustAddGuest) "" else field.mobileValue!![0].value
+                // When editing, mobileValue must hold at least one entry, or the lookup throws.
+                val fieldValue = if (mustAddGuest) "" else field.mobileValue[0].value
                 view = (activity.layoutInflater.inflate(R.layout.itemview_dynamic_field_text, null) as TextInputLayout).apply {
                     this.hint = field.name
                     this.findViewById<TextInputEditText>(R.id.dynamicFieldInput)
@@ -108,7 +108,7 @@ class FieldsHelper(
             }
             "select", "boolean" -> {
                 // A null value leaves every radio button unchecked.
-                var fieldValue: String? = if (mustAddGuest) null else field.mobileValue!![0].value
+                var fieldValue: String? = if (mustAddGuest) null else field.mobileValue[0].value
                 if (field.type == "boolean") {
                     // Boolean fields get Yes/No options written onto the Field itself. The stored
                     // "true"/"false" is mapped to those labels, and any other value leaves nothing
@@ -195,7 +195,7 @@ class FieldsHelper(
         dynamicTextInputsGroups.forEach {
             val field = it.first
             val textField = it.second
-            val fieldValue = if (mustAddGuest) "" else field.mobileValue!![0].value
+            val fieldValue = if (mustAddGuest) "" else field.mobileValue[0].value
 
             // Whitespace-only input counts as empty.
             val textFieldValue = textField.text.toString().ifBlank { "" }
@@ -209,7 +209,7 @@ class FieldsHelper(
                 return@forEach
             }
 
-            guest.fields!!.add(generateFreshField(field, textFieldValue))
+            guest.fields.add(generateFreshField(field, textFieldValue))
         }
 
         dynamicRadioButtonGroups.forEach {
@@ -220,7 +220,7 @@ class FieldsHelper(
             val radioButton = activity.findViewById<RadioButton>(radioButtonGroup.checkedRadioButtonId)
 
             radioButton?.let { rb ->
-                val fieldValue = if (mustAddGuest) "" else field.mobileValue!![0].value
+                val fieldValue = if (mustAddGuest) "" else field.mobileValue[0].value
                 var radioButtonSelected = rb.text.ifBlank { "" }.toString()
 
                 // Boolean fields are stored as "true"/"false" and carry no options
@@ -238,7 +238,7 @@ class FieldsHelper(
 
                 // 0 when no option name matches the selection.
                 val fieldId = field.option?.find { option -> option.name == radioButtonSelected }?.id ?: 0
-                guest.fields!!.add(generateFreshField(field, radioButtonSelected, fieldId, field.option))
+                guest.fields.add(generateFreshField(field, radioButtonSelected, fieldId, field.option))
             }
         }
 
@@ -264,7 +264,7 @@ class FieldsHelper(
             }
 
             field.option = finalListOfOptions
-            guest.fields!!.add(generateFreshField(field, "", newOption = finalListOfOptions))
+            guest.fields.add(generateFreshField(field, "", newOption = finalListOfOptions))
         }
 
         return Pair(guest, errorsList.isEmpty())
