@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import com.google.gson.JsonParser
 import com.alsalio.invitation.R
 import com.alsalio.invitation.models.Guest
+import com.alsalio.invitation.models.enums.DecoderResult
 import com.alsalio.invitation.ui.components.ScanView
 import com.alsalio.invitation.utils.Utils
 import com.alsalio.lib.core.models.ApiError
@@ -275,10 +276,10 @@ class GuestScanActivity : BaseActivity(), ScanView.ScanCallback {
     private fun displayMessage(code: Int, guest: Guest?, title: String, message: String){
         // Codes that are not listed fall back to the error colour, icon and beep.
         val  (color, icon, beepCode) = when(code){
-            SUCCESS_CODE -> Triple(R.color.successGreen,R.drawable.ic_done, 0)
-            WARNING_CODE -> Triple(R.color.md_deep_orange_400,R.drawable.ic_error_info, 2)
-            ERROR_CODE -> Triple(R.color.md_red_500,R.drawable.ic_close, 1)
-            else -> Triple(R.color.md_red_500,R.drawable.ic_close, 1)
+            SUCCESS_CODE -> Triple(R.color.successGreen,R.drawable.ic_done, DecoderResult.DecodeSuccess)
+            WARNING_CODE -> Triple(R.color.md_deep_orange_400,R.drawable.ic_error_info, DecoderResult.DecodeWarning)
+            ERROR_CODE -> Triple(R.color.md_red_500,R.drawable.ic_close, DecoderResult.DecodeError)
+            else -> Triple(R.color.md_red_500,R.drawable.ic_close, DecoderResult.DecodeError)
         }
 
         scanView.beep(beepCode)

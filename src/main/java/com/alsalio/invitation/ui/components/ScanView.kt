@@ -18,6 +18,7 @@ import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
 import com.alsalio.invitation.R
+import com.alsalio.invitation.models.enums.DecoderResult
 import java.lang.reflect.Field
 
 /**
@@ -200,23 +201,23 @@ class ScanView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
         mediaPlayer = null
 
         when (status) {
-            0 -> {
+            DecoderResult.DecodeSuccess -> {
                 mediaPlayer = MediaPlayer.create(context, R.raw.sound_success)
                 mediaPlayer!!.start()
             }
-            1 -> {
+            DecoderResult.DecodeError -> {
                 mediaPlayer = MediaPlayer.create(context, R.raw.sound_error)
                 mediaPlayer!!.start()
             }
-            2 -> {
+            DecoderResult.DecodeWarning -> {
                 mediaPlayer = MediaPlayer.create(context, R.raw.sound_warning)
                 mediaPlayer!!.start()
             }
-            3 -> {
+            DecoderResult.DecodeAddPass -> {
                 mediaPlayer = MediaPlayer.create(context, R.raw.sound_success)
                 mediaPlayer!!.start()
             }
-            4 -> {
+            DecoderResult.DecodeFinishAddPass -> {
                 mediaPlayer = MediaPlayer.create(context, R.raw.sound_success)
                 mediaPlayer!!.start()
             }
